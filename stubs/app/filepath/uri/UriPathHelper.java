@@ -9,12 +9,12 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class UriPathHelper {
 
@@ -51,16 +51,11 @@ public class UriPathHelper {
             // no display name: keep the last path segment
         }
         File out = new File(dir, new File(name == null ? "picked" : name).getName());
-        try (InputStream in = resolver.openInputStream(contentUri);
-             OutputStream os = new FileOutputStream(out)) {
+        try (InputStream in = resolver.openInputStream(contentUri)) {
             if (in == null) {
                 return null;
             }
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                os.write(buffer, 0, n);
-            }
+            Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             return null;
         }

@@ -23,9 +23,9 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -60,6 +60,12 @@ public class NativeUtilsTest {
         shadow = shadowOf(activity);
     }
 
+    private static byte[] png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
     private static List<String> scripts() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge").stream()
@@ -72,11 +78,7 @@ public class NativeUtilsTest {
         String information = NativeUtils.getInformation();
         assertTrue(information.endsWith("|0123456789abcdef"));
         byte[] digest = MessageDigest.getInstance("MD5").digest(information.replace("|", "").getBytes());
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest) {
-            hex.append(String.format("%02X", b));
-        }
-        assertEquals(hex.toString(), NativeUtils.getDeviceId());
+        assertEquals(String.format("%032X", new BigInteger(1, digest)), NativeUtils.getDeviceId());
         assertTrue(NativeUtils.getDeviceInfo().startsWith(Build.MANUFACTURER + "|" + Build.MODEL + "|"));
     }
 
@@ -157,10 +159,8 @@ public class NativeUtilsTest {
         assertEquals("image/*", picker.intent.getType());
         assertEquals(101, picker.requestCode);
 
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri picked = Uri.parse("content://media/picked/1");
-        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png()));
         shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
         String outPath = Cocos2dxHelper.getWritablePath() + "/image_in_album.jpg";
@@ -210,9 +210,7 @@ public class NativeUtilsTest {
     @Test
     public void saveImageToAlbumInsertsAndScansElseReportsFalse() throws Exception {
         File image = new File(activity.getFilesDir(), "save.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Files.write(image.toPath(), png());
         NativeUtils.saveImageToAlbum(image.getPath(), "save");
         assertTrue(scripts().contains("window.NativeCallback.onSaveImageToAlbum(true)"));
         assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream()

@@ -4,8 +4,6 @@
 package com.aliyun.security.yunceng.android.sdk;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -67,15 +65,8 @@ public class YunCeng {
     }
 
     private static void pump(Socket from, Socket to) {
-        byte[] buffer = new byte[8192];
         try {
-            InputStream in = from.getInputStream();
-            OutputStream out = to.getOutputStream();
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-                out.flush();
-            }
+            from.getInputStream().transferTo(to.getOutputStream());
         } catch (IOException ignored) {
             // either side closed: end both
         }

@@ -317,10 +317,10 @@ public class NativeUtils {
                     // 缓存路径（路径可写，支持直接读取）
                     String outPath = Cocos2dxHelper.getWritablePath() + "/image_in_album.jpg";
                     File outFile = new File(outPath);
-                    FileOutputStream fos = new FileOutputStream(outFile);
-                    fos.write(bos.toByteArray());
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                        fos.write(bos.toByteArray());
+                        fos.flush();
+                    }
 
                     // 调用 cocos 回调函数，并传入本地路径
                     Cocos2dxHelper.runOnGLThread(() -> {
@@ -343,7 +343,8 @@ public class NativeUtils {
                     public void run() {
                         String filePath = "";
                         try {
-                            filePath  = UriPathHelper.getInstance(Cocos2dxHelper.getActivity()).resolvePath(uri.toString(), Cocos2dxHelper.getWritablePath());
+                            // A result with no data address reports an empty path, as a failed resolve does
+                            if (uri != null) filePath  = UriPathHelper.getInstance(Cocos2dxHelper.getActivity()).resolvePath(uri.toString(), Cocos2dxHelper.getWritablePath());
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
                         }
@@ -379,9 +380,9 @@ public class NativeUtils {
         }
 
         try {
-            // insertImage returns null on failure without throwing; that result is not checked, so
-            // only a missing source file reports false to JS.
-            MediaStore.Images.Media.insertImage(
+            // insertImage returns null on failure without throwing; that result is reported to JS
+            // like a missing source file.
+            final String inserted = MediaStore.Images.Media.insertImage(
                     Cocos2dxHelper.getActivity().getContentResolver(),
                     path,
                     name,
@@ -395,7 +396,7 @@ public class NativeUtils {
             Cocos2dxHelper.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    Cocos2dxJavascriptJavaBridge.evalString(String.format("window.NativeCallback.onSaveImageToAlbum(true)"));
+                    Cocos2dxJavascriptJavaBridge.evalString(String.format("window.NativeCallback.onSaveImageToAlbum(%b)", inserted != null));
                 }
             });
         } catch (FileNotFoundException e) {

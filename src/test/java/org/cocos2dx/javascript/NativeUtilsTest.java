@@ -197,6 +197,13 @@ public class NativeUtilsTest {
         }
         assertTrue(scripts().contains(expected));
         assertEquals("frames", new String(Files.readAllBytes(copy.toPath())));
+
+        NativeUtils.pickImageFromAlbum("video");
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        for (int i = 0; i < 500 && !scripts().contains("window.NativeCallback.onPickImageFromAlbum('')"); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(scripts().contains("window.NativeCallback.onPickImageFromAlbum('')"));
     }
 
     @Test

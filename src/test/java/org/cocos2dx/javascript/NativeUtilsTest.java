@@ -72,6 +72,14 @@ public class NativeUtilsTest {
                 .map(item -> item.msg).collect(Collectors.toList());
     }
 
+    /** Waits up to five seconds for a script that a background thread posts. */
+    private static boolean awaitScript(String expected) throws InterruptedException {
+        for (int i = 0; i < 500 && !scripts().contains(expected); i++) {
+            Thread.sleep(10);
+        }
+        return scripts().contains(expected);
+    }
+
     @Test
     public void identity() throws Exception {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
@@ -192,18 +200,12 @@ public class NativeUtilsTest {
 
         File copy = new File(Cocos2dxHelper.getWritablePath(), "it's.mp4");
         String expected = "window.NativeCallback.onPickImageFromAlbum('" + copy.getAbsolutePath().replace("'", "\\'") + "')";
-        for (int i = 0; i < 500 && !scripts().contains(expected); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(scripts().contains(expected));
+        assertTrue(awaitScript(expected));
         assertEquals("frames", new String(Files.readAllBytes(copy.toPath())));
 
         NativeUtils.pickImageFromAlbum("video");
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-        for (int i = 0; i < 500 && !scripts().contains("window.NativeCallback.onPickImageFromAlbum('')"); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(scripts().contains("window.NativeCallback.onPickImageFromAlbum('')"));
+        assertTrue(awaitScript("window.NativeCallback.onPickImageFromAlbum('')"));
     }
 
     @Test

@@ -38,7 +38,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
 public class NativeUtils {
 
-    private static NativeUtils mInstace = null;
+    private static NativeUtils mInstance = null;
     private static final int REQUEST_PERMISSION_STORAGE = 1001;
     private static String pendingType = null;
 
@@ -116,10 +116,10 @@ public class NativeUtils {
     }
 
     public static NativeUtils getInstance(){
-        if(mInstace == null) {
-            mInstace = new NativeUtils();
+        if(mInstance == null) {
+            mInstance = new NativeUtils();
         }
-        return mInstace;
+        return mInstance;
     }
 
     public static String getPackageName() {

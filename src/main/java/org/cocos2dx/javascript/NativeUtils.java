@@ -149,12 +149,12 @@ public class NativeUtils {
         host.append("127.0.0.1");
         StringBuffer port = new StringBuffer();
         port.append("58");
-        final int ec2 = YunCeng.getProxyTcpByDomain(token,groupName, ddomain, dport, host, port);
-        if(ec2 !=0){
-            Log.d("YunCeng", "get next ip failed. : " + Integer.toString(ec2));
+        final int proxy_ec = YunCeng.getProxyTcpByDomain(token,groupName, ddomain, dport, host, port);
+        if(proxy_ec !=0){
+            Log.d("YunCeng", "get next ip failed. : " + Integer.toString(proxy_ec));
             return "";
         }else{
-            Log.d("YunCeng", "get next ip success: " + Integer.toString(ec2) +"\nip : " + host.toString() + "port : " + port.toString());
+            Log.d("YunCeng", "get next ip success: " + Integer.toString(proxy_ec) +"\nip : " + host.toString() + "port : " + port.toString());
             // Only the local port is returned; the host is logged but not passed on, so callers
             // connect to the loopback host implied by the preset value.
             return port.toString();

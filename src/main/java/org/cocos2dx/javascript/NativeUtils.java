@@ -267,7 +267,7 @@ public class NativeUtils {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(String.format("%s/*", typeStr));
         // ACTION_OPEN_DOCUMENT exists from API 19; older systems fall back to ACTION_GET_CONTENT.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent.setAction(Intent.ACTION_GET_CONTENT);
         } else {
             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);

@@ -371,7 +371,7 @@ public class NativeUtils {
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        Cocos2dxJavascriptJavaBridge.evalString(String.format("window.NativeCallback.onSaveImageToAlbum(false)"));
+                        Cocos2dxJavascriptJavaBridge.evalString("window.NativeCallback.onSaveImageToAlbum(false)");
                     }
                 });
 
@@ -403,7 +403,7 @@ public class NativeUtils {
             Cocos2dxHelper.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    Cocos2dxJavascriptJavaBridge.evalString(String.format("window.NativeCallback.onSaveImageToAlbum(false)"));
+                    Cocos2dxJavascriptJavaBridge.evalString("window.NativeCallback.onSaveImageToAlbum(false)");
                 }
             });
         }

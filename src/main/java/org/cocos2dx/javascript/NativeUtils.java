@@ -51,7 +51,7 @@ public class NativeUtils {
         // field modulo 10. A BOARD of length 12 contributes 2, so identical digits come from many
         // different devices.
         String androidDId = "35" + Build.BOARD.length()%10 + Build.BRAND.length()%10 + Build.CPU_ABI.length()%10 + Build.DEVICE.length()%10 + Build.DISPLAY.length()%10 + Build.HOST.length()%10 + Build.ID.length()%10 + Build.MANUFACTURER.length()%10 + Build.MODEL.length()%10 + Build.PRODUCT.length()%10 + Build.TAGS.length()%10 + Build.TYPE.length()%10 + Build.USER.length()%10;
-        String androidAId = Settings.Secure.getString(Cocos2dxHelper.getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String androidAId = Settings.Secure.getString(Cocos2dxHelper.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         String deviceMD5Id = androidDId+androidAId;
         MessageDigest m = null;
         try {
@@ -109,7 +109,7 @@ public class NativeUtils {
     }
 
     public static String getInformation() {
-        String androidAId = Settings.Secure.getString(Cocos2dxHelper.getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String androidAId = Settings.Secure.getString(Cocos2dxHelper.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         // Same digits as getDeviceId but separated by "|" and with the raw ANDROID_ID appended, so
         // a caller can recompute the hash input by removing the separators.
         return ("35" + Build.BOARD.length()%10 + "|" + Build.BRAND.length()%10 + "|" + Build.CPU_ABI.length()%10 + "|" + Build.DEVICE.length()%10 + "|" + Build.DISPLAY.length()%10 + "|" + Build.HOST.length()%10 + "|" + Build.ID.length()%10 + "|" + Build.MANUFACTURER.length()%10 + "|" + Build.MODEL.length()%10 + "|" + Build.PRODUCT.length()%10 + "|" + Build.TAGS.length()%10 + "|" + Build.TYPE.length()%10 + "|" + Build.USER.length()%10  + "|" + androidAId );
@@ -220,11 +220,11 @@ public class NativeUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+
             return ContextCompat.checkSelfPermission(context,
-                    typeStr.equals("image") ? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
+                    typeStr.equals("image") ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
         } else {
             // Android 12 及以下
             return ContextCompat.checkSelfPermission(context,
-                    android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                    Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
 
     }
@@ -232,11 +232,11 @@ public class NativeUtils {
     private static void requestStoragePermission(Activity activity,String typeStr) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(activity,
-                    new String[]{typeStr.equals("image") ? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_MEDIA_VIDEO},
+                    new String[]{typeStr.equals("image") ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_MEDIA_VIDEO},
                     REQUEST_PERMISSION_STORAGE);
         } else {
             ActivityCompat.requestPermissions(activity,
-                    new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     REQUEST_PERMISSION_STORAGE);
         }
     }
